@@ -1,0 +1,16 @@
+// Stand-in for the Flutter engine, which loads the plug-in.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+
+interface FlutterPlugin {
+    fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding)
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+    class FlutterPluginBinding(val applicationContext: Context, val flutterEngine: FlutterEngine)
+}
+
+class FlutterEngine {
+    val dartExecutor = BinaryMessenger()
+}
