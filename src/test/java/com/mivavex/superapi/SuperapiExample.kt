@@ -38,7 +38,7 @@ class Reply : MethodChannel.Result {
 
 /** Every job once, as Dart calls them: each step's reply. */
 fun runJobs() = ApiServer().use { server ->
-    val engine = FlutterEngine() // attaches the plug-in as Flutter does:
+    val engine = FlutterEngine() // the engine's part, as Flutter does it
     SuperapiPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), engine))
     val messenger = engine.dartExecutor
     val replies = LinkedHashMap<String, Any?>()
