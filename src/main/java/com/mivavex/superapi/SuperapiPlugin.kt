@@ -50,13 +50,13 @@ class SuperapiPlugin : FlutterPlugin, MethodCallHandler {
                     } else if (call.method == "cancelRequest") {
                         cancelRequest(call, result)
                     } else if (call.method == "clearUserInfo") {
-                        // Clearing sets each id to an empty string rather than null, and result is
-                        // never answered on this branch.
+                        // Clearing sets each id to an empty string rather than null.
                         SuperUtils.setUserId("")
                         SuperUtils.setStoreId("")
                         SuperUtils.setUSessionId("")
                         SuperUtils.setSessionId("")
                         SuperUtils.setACSessionId("")
+                        result.success(null)
                     } else {
                         result.notImplemented()
                     }
@@ -94,6 +94,7 @@ class SuperapiPlugin : FlutterPlugin, MethodCallHandler {
             mApplication,
             config.build()
         )
+        result.success(null)
     }
 
     /**
@@ -106,6 +107,7 @@ class SuperapiPlugin : FlutterPlugin, MethodCallHandler {
         SuperUtils.setUSessionId(params.get("uSessionId") as String?)
         SuperUtils.setACSessionId(params.get("ACSessionId") as String?)
         SuperUtils.setSessionId(params.get("sessionId") as String?)
+        result.success(null)
     }
 
     fun request(call: MethodCall, @NonNull result: Result) {
@@ -164,6 +166,7 @@ class SuperapiPlugin : FlutterPlugin, MethodCallHandler {
         } else {
             httpRequest.cancleReqest()
         }
+        result.success(null)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {

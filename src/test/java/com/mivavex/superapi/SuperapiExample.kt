@@ -23,7 +23,7 @@ class Reply : MethodChannel.Result {
 
     override fun success(result: Any?) {
         check(Looper.getMainLooper().isCurrentThread) // as the engine does
-        value = result
+        value = result ?: "null"
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = success("error $errorCode: $errorMessage")
@@ -82,8 +82,8 @@ class SuperapiPluginTest {
             override fun messenger() = registered
             override fun context() = RuntimeEnvironment.getApplication()
         })
-        assertEquals(listOf("Android 15", "not implemented", "Android 15"),
-            listOf(replies["getPlatformVersion"], replies["unknown"], registered.send("getPlatformVersion").value))
+        assertEquals(listOf("Android 15", "not implemented", "Android 15", true),
+            listOf(replies["getPlatformVersion"], replies["unknown"], registered.send("getPlatformVersion").value, null !in replies.values))
     }
 
     @Test
