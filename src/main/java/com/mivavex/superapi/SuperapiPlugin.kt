@@ -172,8 +172,8 @@ class SuperapiPlugin : FlutterPlugin, MethodCallHandler {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     }
 
-    val ERROR_URL_EMPTY = 0.toString()
-    val ERROR_REUQEST_FAILURE = 1.toString()
+    val ERROR_URL_EMPTY = "0"
+    val ERROR_REUQEST_FAILURE = "1"
 
     companion object {
 
