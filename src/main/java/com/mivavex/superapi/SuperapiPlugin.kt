@@ -122,12 +122,9 @@ class SuperapiPlugin : FlutterPlugin, MethodCallHandler {
             return
         }
 
-        if (url != null) {
-            // relative paths are resolved against the configured host
-            if (url.startsWith("http") || url.startsWith("https")) {
-            } else {
-                url = HOST + url
-            }
+        // relative paths are resolved against the configured host
+        if (!url.startsWith("http")) {
+            url = HOST + url
         }
 
         // These control keys are dropped so only the remaining entries are passed to httpRequest
@@ -136,7 +133,7 @@ class SuperapiPlugin : FlutterPlugin, MethodCallHandler {
         params.remove(URL)
         params.remove(REQUESTTAG)
 
-        httpRequest.request(method, url!!, params as Map<String, Any>, requestTag, object : StringCallback() {
+        httpRequest.request(method, url, params as Map<String, Any>, requestTag, object : StringCallback() {
 
             override fun onFailure(e: Exception?) {
                 val message = e?.message ?: ""
