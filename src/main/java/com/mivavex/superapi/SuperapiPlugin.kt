@@ -38,30 +38,24 @@ class SuperapiPlugin : FlutterPlugin, MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: Result) {
         if (call.method == "getPlatformVersion") {
             result.success("Android ${Build.VERSION.RELEASE}")
+        } else if (call.method == "init") {
+            init(call, result)
+        } else if (call.method == "initUserInfo") {
+            initUserInfo(call, result)
+        } else if (call.method == "request") {
+            request(call, result)
+        } else if (call.method == "cancelRequest") {
+            cancelRequest(call, result)
+        } else if (call.method == "clearUserInfo") {
+            // Clearing sets each id to an empty string rather than null.
+            SuperUtils.setUserId("")
+            SuperUtils.setStoreId("")
+            SuperUtils.setUSessionId("")
+            SuperUtils.setSessionId("")
+            SuperUtils.setACSessionId("")
+            result.success(null)
         } else {
-            if (call.method == "init") {
-                init(call, result)
-            } else {
-                if (call.method == "initUserInfo") {
-                    initUserInfo(call, result)
-                } else {
-                    if (call.method == "request") {
-                        request(call, result)
-                    } else if (call.method == "cancelRequest") {
-                        cancelRequest(call, result)
-                    } else if (call.method == "clearUserInfo") {
-                        // Clearing sets each id to an empty string rather than null.
-                        SuperUtils.setUserId("")
-                        SuperUtils.setStoreId("")
-                        SuperUtils.setUSessionId("")
-                        SuperUtils.setSessionId("")
-                        SuperUtils.setACSessionId("")
-                        result.success(null)
-                    } else {
-                        result.notImplemented()
-                    }
-                }
-            }
+            result.notImplemented()
         }
     }
 
