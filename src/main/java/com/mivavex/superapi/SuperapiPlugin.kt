@@ -130,8 +130,7 @@ class SuperapiPlugin : FlutterPlugin, MethodCallHandler {
         httpRequest.request(method, url, params as Map<String, Any>, requestTag, object : StringCallback() {
 
             override fun onFailure(e: Exception?) {
-                val message = e?.message ?: ""
-                result.error(ERROR_REUQEST_FAILURE, message, "")
+                result.error(ERROR_REUQEST_FAILURE, e?.message ?: "", "")
             }
 
             // Any response, whatever its status, goes to Dart as a map; only a JSON parse failure
